@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Starts the application from the bundles that `mvn package` left in 001_preferences/target.
+# It needs a display (under Xvfb: xvfb-run -a ./start.sh). The preferences are kept in the
+# workspace, ~/spin-workspace unless another is given with -data DIR.
+set -e
+cd "$(dirname "$0")/001_preferences/target"
+mkdir -p configuration
+bundles=
+for jar in "$PWD"/bundles/*.jar "$PWD"/org.um.feri.spin.rcp-*.jar; do
+  case ${jar##*/} in
+    org.eclipse.osgi-*) continue ;;
+    org.apache.felix.scr-* | org.eclipse.equinox.common-* | org.eclipse.equinox.event-*) level=@2:start ;;
+    org.eclipse.core.runtime-*) level=@start ;;
+    *) level= ;;
+  esac
+  bundles="$bundles${bundles:+,}reference:file:$jar$level"
+done
+printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$bundles" > configuration/config.ini
+exec java -jar bundles/org.eclipse.osgi-*.jar -clean -consoleLog -configuration configuration \
+  -data @user.home/spin-workspace -application org.um.feri.spin.rcp.application "$@"
