@@ -8,13 +8,14 @@ mkdir -p configuration
 bundles=
 for jar in "$PWD"/bundles/*.jar "$PWD"/org.um.feri.spin.rcp-*.jar; do
   case ${jar##*/} in
-    org.eclipse.osgi-*) continue ;;
+    org.eclipse.osgi-* | org.eclipse.equinox.launcher-*) continue ;;
     org.apache.felix.scr-* | org.eclipse.equinox.common-* | org.eclipse.equinox.event-*) level=@2:start ;;
     org.eclipse.core.runtime-*) level=@start ;;
     *) level= ;;
   esac
   bundles="$bundles${bundles:+,}reference:file:$jar$level"
 done
-printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$bundles" > configuration/config.ini
-exec java -jar bundles/org.eclipse.osgi-*.jar -clean -consoleLog -configuration configuration \
+printf 'osgi.framework=file:%s\nosgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$PWD"/bundles/org.eclipse.osgi-*.jar "$bundles" \
+  > configuration/config.ini
+exec java -jar bundles/org.eclipse.equinox.launcher-*.jar -clean -consoleLog -configuration "$PWD/configuration" \
   -data @user.home/spin-workspace -application org.um.feri.spin.rcp.application "$@"
