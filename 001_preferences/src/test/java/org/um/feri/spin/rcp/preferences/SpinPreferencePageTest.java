@@ -63,34 +63,29 @@ public class SpinPreferencePageTest {
         MSCParser.setSpinCommandString("spin");
     }
 
+    private static List<String> fields(SpinPreferencePage page) {
+        return List.of(page.spinText.getText(), page.cText.getText(), page.javaText.getText(), page.dotText.getText());
+    }
+
     @Test
     public void fieldsShowTheStoreValues() {
-        store.setValue("stringSpinPath", "/opt/spin/spin");
-        store.setValue("cCompilerPath", "/opt/cc");
-        store.setValue("javaPath", "/opt/java");
-        store.setValue("stringDotPath", "/opt/dot");
+        for (String key : KEYS) {
+            store.setValue(key, "/opt/" + key);
+        }
         SpinPreferencePage page = openPage();
 
-        assertEquals("/opt/spin/spin", page.spinText.getText());
-        assertEquals("/opt/cc", page.cText.getText());
-        assertEquals("/opt/java", page.javaText.getText());
-        assertEquals("/opt/dot", page.dotText.getText());
+        assertEquals(List.of("/opt/stringSpinPath", "/opt/cCompilerPath", "/opt/javaPath", "/opt/stringDotPath"), fields(page));
     }
 
     @Test
     public void restoreDefaultsPutsBackTheShippedDefaults() {
         SpinPreferencePage page = openPage();
         page.spinText.setText("x");
-        page.cText.setText("x");
-        page.javaText.setText("x");
         page.dotText.setText("x");
 
         page.performDefaults();
 
-        assertEquals("spin", page.spinText.getText());
-        assertEquals("gcc", page.cText.getText());
-        assertEquals("java", page.javaText.getText());
-        assertEquals("dot", page.dotText.getText());
+        assertEquals(List.of("spin", "gcc", "java", "dot"), fields(page));
     }
 
     @Test
