@@ -184,6 +184,11 @@ public class MSCParser {
                     } else {
 
                         tmpMessageFromList = returnTmpListMessage(messageMessage, messageValue);
+
+                        // A receive with no pending send of the same name and value has no arrow.
+                        if (tmpMessageFromList == null) {
+                            return;
+                        }
                         endMessage = new MSCMessage(tmpMessageFromList.getMessage(), tmpMessageFromList.getValue(), tmpMessageFromList.getFrom(), messageProcessID,
                                 tmpMessageFromList.getSendID(), lineID);
 
@@ -241,6 +246,11 @@ public class MSCParser {
                     } else {
 
                         tmpMessageFromList = returnTmpListMessage(messageMessage, messageValue);
+
+                        // A receive with no pending send of the same name and value has no arrow.
+                        if (tmpMessageFromList == null) {
+                            return;
+                        }
                         endMessage = new MSCMessage(tmpMessageFromList.getMessage(), tmpMessageFromList.getValue(), tmpMessageFromList.getFrom(), messageProcessID,
                                 tmpMessageFromList.getSendID(), lineID);
 
@@ -384,6 +394,7 @@ public class MSCParser {
     /**
      * Pairs a receive with the first pending send that has the same name and value, and removes
      * it. Each send is therefore consumed by one receive, in the order the sends were recorded.
+     * Returns null when no pending send matches.
      */
     private MSCMessage returnTmpListMessage(String _message, String _value) {
 
@@ -396,12 +407,12 @@ public class MSCParser {
             if (tmpListMessage.getMessage().equals(_message) && tmpListMessage.getValue().equals(_value)) {
 
                 tmpMessageList.remove(i);
-                break;
+                return tmpListMessage;
             }//end: if...
 
         }//end: for(...)
 
-        return tmpListMessage;
+        return null;
     }
 
     public ArrayList<MSCProcess> getProcessList() {

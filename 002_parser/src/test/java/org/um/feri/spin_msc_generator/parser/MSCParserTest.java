@@ -57,6 +57,15 @@ public class MSCParserTest {
     }
 
     @Test
+    public void receivesWithNoPendingSendGiveNoMessage() {
+        // spin -X -p -r prints the receives but not the sends
+        MSCParser parser = new MSCParser("src/test/resources/spin6-receives-only.txt");
+
+        assertEquals(List.of("0 Sender - (:root:) 0", "1 Receiver - (:root:) 0"), processes(parser));
+        assertEquals(List.of(), messages(parser.getMessageList()));
+    }
+
+    @Test
     public void unreadableInputFileEndsTheProgramWithStatus1() throws Exception {
         // the README's example, run as the README runs it
         Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
