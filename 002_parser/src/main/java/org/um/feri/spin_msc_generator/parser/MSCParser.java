@@ -74,6 +74,8 @@ public class MSCParser {
                 processLine(line);
             }//end: while(...)
 
+            bufferedReader.close();
+
         } catch (IOException ex) {
             logger.severe("Cannot read input file!");
             System.err.println(ex.getMessage());
