@@ -306,11 +306,11 @@ public class MSCParser {
             inputFromSpin.close();
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot read the Spin version from " + spinCommandString + " -V", ex);
         }//end: try/catch
 
-        // If no "Spin Version" line is read, or the command fails, the last value read is
-        // returned, starting at 0, which selects the version 5 branch.
+        // If no "Spin Version" line is read, the last value read is returned, starting at 0,
+        // which selects the version 5 branch.
         return spinVersion;
     }
 
