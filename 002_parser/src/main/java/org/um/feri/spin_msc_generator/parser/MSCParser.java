@@ -285,7 +285,8 @@ public class MSCParser {
 
     private int getSpinVersion() {
         String line = "";
-        String command = spinCommandString + " -V";
+        // an argument list, so that a path with spaces (quoted by the preference page) stays one word
+        String[] command = { spinCommandString.replace("\"", ""), "-V" };
 
         try {
             // run "spin -V" and read the major version from its output

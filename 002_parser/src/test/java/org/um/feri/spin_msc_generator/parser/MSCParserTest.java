@@ -47,7 +47,7 @@ public class MSCParserTest {
 
     @Test
     public void spin5OutputWithASpinCommandThatReportsVersion5() {
-        MSCParser.setSpinCommandString("echo Spin Version 5.2.5");
+        MSCParser.setSpinCommandString("src/test/resources/spin5-version.sh");
         MSCParser parser = new MSCParser("src/test/resources/spin5.txt");
 
         // the receiver has no "creates" line: it is found from its first "proc" line, with no parent

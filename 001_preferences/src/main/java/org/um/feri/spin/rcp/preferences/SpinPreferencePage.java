@@ -288,9 +288,10 @@ public class SpinPreferencePage extends PreferencePage implements
      */
     private boolean isSpinPathSet(String spin_path) {
         boolean spinPathSet = false;
-        String command = "";
+        String[] command;
         String line = "";
-	command = new String(spin_path + " -V");
+	// an argument list without the quotes, so that a path with spaces stays one word
+	command = new String[] { spin_path.replace("\"", ""), "-V" };
 	try {
             proc = Runtime.getRuntime().exec(command);
             BufferedReader inputFromSpin = new BufferedReader(
@@ -312,9 +313,9 @@ public class SpinPreferencePage extends PreferencePage implements
 
     private boolean isCCompilerPathSet(String cCompiler_path) {
         boolean cCompilerPathSet = false;
-        String command = "";
+        String[] command;
         String line = "";
-        command = new String(cCompiler_path + " --help");
+        command = new String[] { cCompiler_path.replace("\"", ""), "--help" };
         try {
             proc = Runtime.getRuntime().exec(command);
             BufferedReader inputFromCCompiler =
@@ -345,7 +346,7 @@ public class SpinPreferencePage extends PreferencePage implements
     private boolean isJavaPathSet(String java_path) {
         boolean javaPathSet = false;
         String line = "";
-	ProcessBuilder pb = new ProcessBuilder(java_path, "-version");
+	ProcessBuilder pb = new ProcessBuilder(java_path.replace("\"", ""), "-version");
 	// "java -version" prints its banner on the error stream, so both streams are merged and only
 	// the first merged line is checked.
 	pb.redirectErrorStream(true);
@@ -370,7 +371,7 @@ public class SpinPreferencePage extends PreferencePage implements
     private boolean isDotPathSet(String dot_path) {
         boolean dotPathSet = false;
         String line = "";
-	ProcessBuilder pb = new ProcessBuilder(dot_path, "-V");
+	ProcessBuilder pb = new ProcessBuilder(dot_path.replace("\"", ""), "-V");
 	// "dot -V" also reports its version on the error stream, so the streams are merged here as
 	// well.
 	pb.redirectErrorStream(true);
