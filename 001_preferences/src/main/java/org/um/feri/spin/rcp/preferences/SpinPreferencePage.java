@@ -41,7 +41,7 @@ public class SpinPreferencePage extends PreferencePage implements
     Text dotText;
     FileDialog fd;
     Color resultColor;
-    Shell sh = new Shell();
+    Shell sh;
     String filename;
     Label result;
     public IPreferenceStore store;
@@ -61,6 +61,8 @@ public class SpinPreferencePage extends PreferencePage implements
     }
 
     protected Control createContents(Composite parent) {
+        // the file dialogs open on the preference dialog's own shell
+        sh = parent.getShell();
         GridLayout layout = new GridLayout();
         layout.numColumns = 1;
         Group pathGroup = new Group(parent, SWT.NONE);
