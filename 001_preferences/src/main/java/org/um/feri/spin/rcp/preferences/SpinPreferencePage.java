@@ -63,14 +63,12 @@ public class SpinPreferencePage extends PreferencePage implements
     protected Control createContents(Composite parent) {
         // the file dialogs open on the preference dialog's own shell
         sh = parent.getShell();
-        GridLayout layout = new GridLayout();
-        layout.numColumns = 1;
         Group pathGroup = new Group(parent, SWT.NONE);
         pathGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         pathGroup.setText("External Tool Paths");
-        GridLayout layout3 = new GridLayout();
-        layout3.numColumns = 3;
-        pathGroup.setLayout(layout3);
+        GridLayout pathGroupLayout = new GridLayout();
+        pathGroupLayout.numColumns = 3;
+        pathGroup.setLayout(pathGroupLayout);
         // Spin path
         Label spinPath = new Label(pathGroup, SWT.NONE);
         spinPath.setText("&Spin path:");
