@@ -278,7 +278,7 @@ public class SpinPreferencePage extends PreferencePage implements
             (path.startsWith("\"") && path.endsWith("\""))) {
             return path;
         } else {
-            return new String("\"" + path + "\"");
+            return "\"" + path + "\"";
         }
     }
 
