@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Starts the application from the bundles that `mvn package` left in 001_preferences/target.
+# Starts the application from the bundles that `mvn package` left in org.um.feri.spin.rcp/target.
 # It needs a display (under Xvfb: xvfb-run -a ./start.sh). The preferences are kept in the
 # workspace, ~/spin-workspace unless another is given with -data DIR.
 set -e
-cd "$(dirname "$0")/001_preferences/target"
+cd "$(dirname "$0")/org.um.feri.spin.rcp/target"
 mkdir -p configuration
 bundles=
 for jar in "$PWD"/bundles/*.jar "$PWD"/org.um.feri.spin.rcp-*.jar; do
